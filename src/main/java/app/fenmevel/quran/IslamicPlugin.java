@@ -340,6 +340,7 @@ public class IslamicPlugin extends Plugin {
         boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled", false));
         SharedPreferences.Editor e = prefs().edit();
         e.putBoolean("adhanEnabled", enabled);
+        e.putBoolean("adhanKeepAlive", Boolean.TRUE.equals(call.getBoolean("keepAlive", false)));
         putString(e, call, "muezzin");
         putString(e, call, "adhanMode");
         String times = call.getString("times");
