@@ -45,12 +45,12 @@ public class AdhanScheduleTest {
   }
 
   /** syncAdhan's options with prayers at now + the given minutes, as "HH:mm". */
-  private static String sync(boolean keepAlive, int soonMins, int laterMins) {
+  private static String sync(boolean keepAlive, int maghribMins, int asrMins) {
     SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm", Locale.US);
     long now = System.currentTimeMillis();
-    String times = "[{\"label\":\"العصر\",\"time\":\"" + hhmm.format(new Date(now + laterMins * 60000L))
+    String times = "[{\"label\":\"العصر\",\"time\":\"" + hhmm.format(new Date(now + asrMins * 60000L))
       + "\"},{\"label\":\"x\",\"time\":\"25:61\"},7,{\"label\":\"المغرب\",\"time\":\""
-      + hhmm.format(new Date(now + soonMins * 60000L)) + "\"}]";
+      + hhmm.format(new Date(now + maghribMins * 60000L)) + "\"}]";
     return "{\"enabled\":true,\"keepAlive\":" + keepAlive + ",\"muezzin\":\"azan1\",\"times\":"
       + JSONObject.quote(times) + "}";
   }
