@@ -56,11 +56,8 @@ public class PluginJobsTest {
 
   /** Waits for the plug-in's permission request and answers it as the system's dialog does. */
   private void answerPermissions(boolean grant) throws Exception {
-    ShadowActivity.PermissionsRequest asked = answered;
-    for (int i = 0; i < 2000 && asked == answered; i++, Thread.sleep(5)) {
-      shadowOf(android.os.Looper.getMainLooper()).idle();
-      asked = screen.getLastRequestedPermission();
-    }
+    ShadowActivity.PermissionsRequest asked = WebApp.await("permission request",
+      () -> screen.getLastRequestedPermission() != answered ? screen.getLastRequestedPermission() : null);
     answered = asked;
     int[] results = new int[asked.requestedPermissions.length];
     Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
@@ -73,12 +70,7 @@ public class PluginJobsTest {
   }
 
   private ShadowActivity.IntentForResult nextForResult() throws Exception {
-    for (int i = 0; i < 2000; i++, Thread.sleep(5)) {
-      shadowOf(android.os.Looper.getMainLooper()).idle();
-      ShadowActivity.IntentForResult started = screen.getNextStartedActivityForResult();
-      if (started != null) return started;
-    }
-    throw new AssertionError("nothing started for a result");
+    return WebApp.await("activity started for a result", screen::getNextStartedActivityForResult);
   }
 
   @Test public void pickOwnerAccountStoresThePickedAccountAndNotACancel() throws Exception {

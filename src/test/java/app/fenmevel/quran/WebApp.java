@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,17 +44,24 @@ final class WebApp {
     return id;
   }
 
-  /** The answer to call id, as fromNative receives it; fails after 10 s. */
-  JSONObject answer(String id) throws Exception {
+  /** Waits, running the main thread, until found gives something; fails after 10 s. */
+  static <T> T await(String what, Callable<T> found) throws Exception {
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
       shadowOf(Looper.getMainLooper()).idle();
-      String js = web.getLastEvaluatedJavascript();
-      if (js != null && js.startsWith(FROM_NATIVE) && js.contains("\"callbackId\":\"" + id + "\"")) {
-        JSONObject msg = new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
-        return msg.optJSONObject("data") != null ? msg.getJSONObject("data") : new JSONObject();
-      }
+      T result = found.call();
+      if (result != null) return result;
     }
-    throw new AssertionError("no answer to " + id);
+    throw new AssertionError("no " + what);
+  }
+
+  /** The answer to call id, as fromNative receives it. */
+  JSONObject answer(String id) throws Exception {
+    JSONObject msg = await("answer to " + id, () -> {
+      String js = web.getLastEvaluatedJavascript();
+      return js != null && js.startsWith(FROM_NATIVE) && js.contains("\"callbackId\":\"" + id + "\"")
+        ? new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1)) : null;
+    });
+    return msg.optJSONObject("data") != null ? msg.getJSONObject("data") : new JSONObject();
   }
 
   JSONObject call(String method, String options) throws Exception {
