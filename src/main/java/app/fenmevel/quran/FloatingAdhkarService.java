@@ -70,6 +70,8 @@ public class FloatingAdhkarService extends Service {
   private TextView cardText;
   private TextView cardVirtue;
   private TextView countBtn;
+  /** The delayed advance after an item's count is done; the next button cancels it. */
+  private final Runnable advance = this::nextItem;
 
   /**
    * This re-posts itself every 30 s until onDestroy removes it.
@@ -538,13 +540,13 @@ public class FloatingAdhkarService extends Service {
       if (taps >= target && items.length() > 1) {
         saveProgress();
         refreshCard();
-        handler.postDelayed(this::nextItem, 700);
+        handler.postDelayed(advance, 700);
       } else {
         saveProgress();
         refreshCard();
       }
     });
-    nextBtn.setOnClickListener(v -> nextItem());
+    nextBtn.setOnClickListener(v -> { handler.removeCallbacks(advance); nextItem(); });
 
     float fontScale = prefs.getFloat("bubbleScale", 1f);
     final WindowManager.LayoutParams clp;

@@ -135,6 +135,11 @@ public class FloatingAdhkarTest {
     assertEquals(1, prefs.getInt("idx_morning", -1));
     click(views(), "التالي");
     assertTrue(shows(views(), "أصبحنا"));
+    click(views(), "سبّحت — 0/2");
+    click(views(), "سبّحت — 1/2");
+    click(views(), "التالي");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    assertTrue(shows(views(), "رضيت"));
 
     click(views(), "إخفاء ١٢ ساعة");
     assertTrue(views().isEmpty());
