@@ -33,7 +33,7 @@ public class AdhanActivity extends Activity {
     super.onCreate(savedInstanceState);
     // API 27 and later use the activity methods; the window flags below are still added on every
     // version, so older releases get the same lock-screen behaviour.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }

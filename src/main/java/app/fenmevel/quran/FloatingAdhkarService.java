@@ -112,7 +112,7 @@ public class FloatingAdhkarService extends Service {
    */
   private void showPreview() {
     // Without overlay permission the preview does nothing.
-    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) return;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) return;
     previewMode = true;
     try {
     // Built-in sample dhikr.
@@ -151,7 +151,7 @@ public class FloatingAdhkarService extends Service {
 
   private void goForeground() {
     try {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationManager nm = getSystemService(NotificationManager.class);
         // The channel is created only once, so later runs keep any settings the user changed on
         // it.
@@ -214,7 +214,7 @@ public class FloatingAdhkarService extends Service {
     if (!prefs.getBoolean("enabled", false)) { if (!previewMode) stopSelf(); return; }
     // When overlay permission is revoked, all views are removed. The tick keeps checking, and the
     // views return once permission is granted.
-    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
       removeCard();
       removeBubble();
       showingRepeat = false;
@@ -307,7 +307,7 @@ public class FloatingAdhkarService extends Service {
   private WindowManager.LayoutParams overlayParams(int w, int h) {
     // Android 8 (API 26) and later only accept TYPE_APPLICATION_OVERLAY for third-party overlays.
     // TYPE_PHONE is used before that.
-    int type = Build.VERSION.SDK_INT >= 26
+    int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         : WindowManager.LayoutParams.TYPE_PHONE;
     WindowManager.LayoutParams lp = new WindowManager.LayoutParams(w, h, type,
