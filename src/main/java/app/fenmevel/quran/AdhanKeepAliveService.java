@@ -23,7 +23,7 @@ public class AdhanKeepAliveService extends Service {
   @Override public IBinder onBind(Intent intent) { return null; }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
-    SharedPreferences p = getSharedPreferences("fenmevel.float", MODE_PRIVATE);
+    SharedPreferences p = getSharedPreferences(IslamicPlugin.PREFS, MODE_PRIVATE);
     // لا معنى للخدمة دون أذان مفعّل + الحماية مفعّلة
     if (!p.getBoolean("adhanEnabled", false) || !p.getBoolean("adhanKeepAlive", false)) {
       stopSelf();

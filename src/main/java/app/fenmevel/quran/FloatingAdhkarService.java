@@ -86,7 +86,7 @@ public class FloatingAdhkarService extends Service {
   @Override public void onCreate() {
     super.onCreate();
     wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-    prefs = getSharedPreferences("fenmevel.float", MODE_PRIVATE);
+    prefs = getSharedPreferences(IslamicPlugin.PREFS, MODE_PRIVATE);
     handler = new Handler(Looper.getMainLooper());
     goForeground();
     handler.post(tick);
