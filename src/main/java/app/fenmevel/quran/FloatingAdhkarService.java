@@ -266,7 +266,7 @@ public class FloatingAdhkarService extends Service {
       // "repeat" kind. With every = 15, the next zikr is due 900000 ms from now.
       prefs.edit()
         .putInt("repeatIdx", (idx + 1) % n)
-        .putLong("nextRepeatAt", now + (long) every * 60000L)
+        .putLong("nextRepeatAt", now + every * 60000L)
         .putInt("idx_repeat", idx)
         .putInt("taps_repeat", 0)
         .apply();
